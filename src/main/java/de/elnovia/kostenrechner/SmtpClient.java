@@ -32,7 +32,7 @@ public final class SmtpClient {
     public static class Failure extends IOException { public final boolean permanent; public Failure(int code) { super("SMTP-Server antwortet mit Code " + code); permanent = code >= 500; } }
     public static class Uncertain extends IOException { public Uncertain() { super("Serverannahme unklar; vor erneutem Versand prüfen"); } }
 
-    public static boolean email(String s) { return s != null && s.length() <= 250 && s.matches(""); }
+    public static boolean email(String s) { return s != null && s.length() <= 250 && s.matches("[^\\s<>,\"'@]+@[^\\s<>,\"'@]+\\.[^\\s<>,\"'@]+"); }
 
     private void streams() throws IOException {
         in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
@@ -64,7 +64,7 @@ public final class SmtpClient {
         SSLSocket s = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
         SSLParameters p = s.getSSLParameters(); p.setEndpointIdentificationAlgorithm("HTTPS"); s.setSSLParameters(p);
         List<String> safe = new ArrayList<>();
-        for (String x : s.getSupportedProtocols()) if (x.equals("") || x.equals("")) safe.add(x);
+        for (String x : s.getSupportedProtocols()) if (x.equals("TLSv1.2") || x.equals("TLSv1.3")) safe.add(x);
         s.setEnabledProtocols(safe.toArray(new String[0])); s.setSoTimeout(20_000); socket = s; s.startHandshake(); streams();
     }
 
@@ -74,13 +74,13 @@ public final class SmtpClient {
 
     public static byte[] message(String from, String to, String order, String uid, byte[] pdf, Attachment[] attachments) {
         if (!email(from) || !email(to)) throw new IllegalArgumentException("E-Mail-Adresse ungültig");
-        String kind = order.startsWith("") ? "Kran-Lieferschein" : order.startsWith("") ? "Mietunterlage" : "Auftrag";
-        String mid = uid.replaceAll("", ""), file = order.replaceAll("", "-"); if (file.length() > 100) file = file.substring(0, 100);
+        String kind = order.startsWith("K/") ? "Kran-Lieferschein" : order.startsWith("M/") ? "Mietunterlage" : "Auftrag";
+        String mid = uid.replaceAll("[^A-Za-z0-9-]", ""), file = order.replaceAll("[^A-Za-z0-9_-]", "-"); if (file.length() > 100) file = file.substring(0, 100);
         SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US); f.setTimeZone(TimeZone.getTimeZone("UTC"));
         String subject = "=?UTF-8?B?" + Base64.getEncoder().encodeToString((kind + " " + order).getBytes(StandardCharsets.UTF_8)) + "?=";
-        String doc = "From: <" + from + "" + to + ">\r\nDate: " + f.format(new Date()) + "\r\nSubject: " + subject
+        String doc = "From: <" + from + ">\r\nTo: <" + to + ">\r\nDate: " + f.format(new Date()) + "\r\nSubject: " + subject
                 + "\r\nMessage-ID: <" + mid + "@" + from.substring(from.indexOf('@') + 1) + ">\r\nMIME-Version: 1.0\r\n"
-                + "Content-Type: multipart/mixed; boundary=\"" + mid + "" + mid + "\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"" + mid + "\"\r\n\r\n--" + mid + "\r\n"
                 + "Content-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: base64\r\n\r\n"
                 + Base64.getMimeEncoder(76, new byte[0]).encodeToString(("PDF-Kopie: " + kind + " " + order + ".\n").getBytes(StandardCharsets.UTF_8)) + "\r\n"
                 + "--" + mid + "\r\nContent-Type: application/pdf\r\nContent-Disposition: attachment; filename=\"" + kind + "-" + file + ".pdf\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
@@ -89,8 +89,8 @@ public final class SmtpClient {
             String end = "--" + mid + "--\r\n"; doc = doc.substring(0, doc.length() - end.length());
             for (Attachment a : attachments) {
                 if (a == null || a.data == null || a.data.length < 5 || a.data.length > 2_000_000
-                        || !new String(a.data, 0, 5, StandardCharsets.US_ASCII).equals("")) throw new IllegalArgumentException("Ungültiger AGB-Anhang");
-                String name = (a.name == null ? "" : a.name).replaceAll("", "-");
+                        || !new String(a.data, 0, 5, StandardCharsets.US_ASCII).equals("%PDF-")) throw new IllegalArgumentException("Ungültiger AGB-Anhang");
+                String name = (a.name == null ? "" : a.name).replaceAll("[^A-Za-z0-9_-]", "-");
                 if (name.length() > 100) name = name.substring(0, 100);
                 doc += "--" + mid + "\r\nContent-Type: application/pdf\r\nContent-Disposition: attachment; filename=\"" + name + ".pdf\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
                         + Base64.getMimeEncoder(76, new byte[0]).encodeToString(a.data) + "\r\n";
@@ -120,8 +120,8 @@ public final class SmtpClient {
 
     public static byte[] supportMessage(String from, String to, String subject, String uid, String body) {
         if (!email(from) || !email(to) || subject == null || subject.length() > 400 || body == null || body.length() > 15_000) throw new IllegalArgumentException("Ungültige Supportmail");
-        String mid = uid.replaceAll("", "");
-        String doc = "From: <" + from + "" + to + ">\r\nDate: "
+        String mid = uid.replaceAll("[^A-Za-z0-9-]", "");
+        String doc = "From: <" + from + ">\r\nTo: <" + to + ">\r\nDate: "
                 + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date())
                 + "\r\nSubject: " + encodedSubject(subject)
                 + "\r\nMessage-ID: <ptp-support-" + mid + "@" + from.substring(from.indexOf('@') + 1) + ">\r\nMIME-Version: 1.0\r\n"
@@ -143,7 +143,7 @@ public final class SmtpClient {
     }
 
     private void sendBytes(String host, int port, String tls, String user, String pass, String from, String to, byte[] message) throws IOException {
-        if (host == null || !host.matches("") || port < 1 || port > 65_535 || (!tls.equals("starttls") && !tls.equals("implicit")) || user == null || user.isEmpty() || pass == null || pass.isEmpty())
+        if (host == null || !host.matches("[A-Za-z0-9.-]+") || port < 1 || port > 65_535 || (!tls.equals("starttls") && !tls.equals("implicit")) || user == null || user.isEmpty() || pass == null || pass.isEmpty())
             throw new IOException("Versandkonto unvollständig");
         socket = new Socket(); Timer deadline = new Timer(true);
         // Closes the socket if the whole delivery takes longer than 90 seconds.
@@ -151,15 +151,15 @@ public final class SmtpClient {
         try {
         stage("connect"); socket.connect(new InetSocketAddress(host, port), 15_000); socket.setSoTimeout(20_000);
         if (tls.equals("implicit")) tls(host, port); else streams();
-        response(220); String ehlo = command("", 250);
-        if (tls.equals("starttls")) { if (!ehlo.toUpperCase(Locale.ROOT).contains("STARTTLS")) throw new IOException("SMTP-Server bietet kein STARTTLS an"); command("STARTTLS", 220); tls(host, port); ehlo = command("", 250); }
+        response(220); String ehlo = command("EHLO " + from.substring(from.indexOf('@') + 1), 250);
+        if (tls.equals("starttls")) { if (!ehlo.toUpperCase(Locale.ROOT).contains("STARTTLS")) throw new IOException("SMTP-Server bietet kein STARTTLS an"); command("STARTTLS", 220); tls(host, port); ehlo = command("EHLO " + from.substring(from.indexOf('@') + 1), 250); }
         stage("auth"); ehlo = ehlo.toUpperCase(Locale.ROOT);
-        if (ehlo.contains("PLAIN")) command("AUTH PLAIN " + Base64.getEncoder().encodeToString(("" + user + "" + pass).getBytes(StandardCharsets.UTF_8)), 235);
+        if (ehlo.contains("PLAIN")) command("AUTH PLAIN " + Base64.getEncoder().encodeToString(("\0" + user + "\0" + pass).getBytes(StandardCharsets.UTF_8)), 235);
         else if (ehlo.contains("LOGIN")) { command("AUTH LOGIN", 334); command(Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)), 334); command(Base64.getEncoder().encodeToString(pass.getBytes(StandardCharsets.UTF_8)), 235); }
         else throw new IOException("SMTP-Server bietet keine unterstützte Passwortanmeldung an");
         if (!email(from) || !email(to)) throw new IOException("Absender oder Empfänger ungültig");
         stage("envelope");
-        command("MAIL FROM:<" + from + ">", 250); command("" + to + ">", 250, 251); command("DATA", 354); stage("data"); out.write(message);
+        command("MAIL FROM:<" + from + ">", 250); command("RCPT TO:<" + to + ">", 250, 251); command("DATA", 354); stage("data"); out.write(message);
         try { out.write(".\r\n".getBytes(StandardCharsets.US_ASCII)); out.flush(); response(250); }
         catch (Failure f) { throw f; } catch (IOException after) { throw new Uncertain(); }
         try { command("QUIT", 221); } catch (IOException ignored) {}

@@ -14,7 +14,7 @@ public final class SupportMessages {
 
     public static JSONObject build(String fieldsJson, String installationId, String appVersion) throws JSONException {
         JSONObject f = new JSONObject(fieldsJson);
-        String id = field(f, "", 100, true), category = field(f, "category", 30, true);
+        String id = field(f, "id", 100, true), category = field(f, "category", 30, true);
         String subject = field(f, "subject", 150, true), message = field(f, "message", 10_000, true);
         String name = field(f, "name", 150, false), replyEmail = field(f, "replyEmail", 250, false);
         if (!id.matches("support-[a-z0-9-]{4,90}") || subject.contains("\r") || subject.contains("\n")
@@ -24,7 +24,7 @@ public final class SupportMessages {
                 : category.equals("change") ? "Änderungswunsch" : "";
         if (label.isEmpty()) throw new JSONException("Ungültige Supportart");
         return new JSONObject()
-                .put("", id)
+                .put("id", id)
                 .put("subject", "PTP Support – " + label + ": " + subject)
                 .put("number", "Support · " + subject)
                 .put("body", label + "\nBetreff: " + subject + "\nName: " + name
