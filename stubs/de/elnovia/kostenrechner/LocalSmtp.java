@@ -30,6 +30,8 @@ import org.subethamail.smtp.server.SMTPServer;
 
 public final class LocalSmtp implements AutoCloseable {
     public final int implicitPort, starttlsPort;
+    /** Set by a test: the server keeps the next messages but drops the connection before it answers. */
+    public volatile boolean dropAfterData;
     private final SMTPServer implicit, starttls;
     private final AtomicInteger count = new AtomicInteger();
 
@@ -79,6 +81,8 @@ public final class LocalSmtp implements AutoCloseable {
             File file = new File(folder, String.format("%04d.eml", count.incrementAndGet()));
             Files.copy(data, file.toPath());
             System.out.println("smtp: from " + from + " to " + recipients + ", saved " + file + " (" + file.length() + " bytes)");
+            // An exception other than a rejection ends the session without a reply.
+            if (dropAfterData) throw new IllegalStateException("connection dropped after DATA");
             return null;
         }
         @Override public void done() {}

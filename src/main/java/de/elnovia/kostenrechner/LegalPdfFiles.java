@@ -39,9 +39,9 @@ public final class LegalPdfFiles {
      * this table to recreate a missing copy.
      */
     private static final String[][] BUILTINS = {
-        {"tow", "035bcc9bcda6847a7ccc717d32dcceb24492cd5f9c5b41dd02197563d25e241f"},
-        {"crane", "1946f371934949a430b0d7826a3e5262b294664675234636a982645fd5f0ccab"},
-        {"rental", "e2d489d7e9ef294d21c6dbbc1add13428782379bff2f9afa0e69cecafdfb66bc"},
+        {"tow", "3771a3f7abdbe831054dc512fb85e80fa031e63fd25592653941c93ed8ab3857"},
+        {"crane", "6cd5a7e20c2acb13976c38795cfe122b2bd538afdc1793e6dd0f4617a5cb24b4"},
+        {"rental", "d6a91044ec22c21ae947417ca4464a527a0093ccf4f60914a75df1e205f5bec7"},
     };
 
     /**
