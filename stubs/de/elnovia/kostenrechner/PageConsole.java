@@ -162,7 +162,7 @@ public class PageConsole {
     }
 
     private static String shorten(String text) {
-        return text.length() <= 300 ? text : text.substring(0, 120) + "… (" + text.length() + " characters)";
+        return text.length() <= 1000 ? text : text.substring(0, 120) + "… (" + text.length() + " characters)";
     }
 
     /** Calls a bridge method in the page's way: by name, with JSON values converted to its parameters. */
@@ -180,7 +180,7 @@ public class PageConsole {
             }
             Object result = bridgeThread.submit(() -> method.invoke(bridge, values)).get();
             settle();
-            return result;
+            return method.getReturnType() == void.class ? "undefined" : result;
         }
         throw new NoSuchMethodException("Android." + name + " with " + arguments.length + " arguments");
     }
