@@ -267,13 +267,14 @@ public final class MailStore {
 
     private static boolean send(final Context context, JSONObject entry, JSONObject config) throws JSONException {
         final String id = entry.getString("id"), kind = entry.getString("kind");
-        JSONObject account;
-        String password;
+        String host, tls, user, from, password;
+        int port;
         try {
-            account = new JSONObject(store(context).getString("account", "{}"));
+            JSONObject account = new JSONObject(store(context).getString("account", "{}"));
             password = store(context).getString("password", null);
             if (password == null) throw new JSONException("Passwort fehlt");
-            account.getString("host"); account.getInt("port"); account.getString("tls"); account.getString("user"); account.getString("from");
+            host = account.getString("host"); port = account.getInt("port"); tls = account.getString("tls");
+            user = account.getString("user"); from = account.getString("from");
         } catch (JSONException error) {
             // Without a complete account the entry waits; saveSmtp schedules the job again.
             update(context, id, "error", MailDiagnostics.describe(error));
@@ -294,9 +295,7 @@ public final class MailStore {
                     try { update(context, id, "phase", name); } catch (JSONException error) { throw new IOException(error); }
                 }
             });
-            String host = account.getString("host"), tls = account.getString("tls"), user = account.getString("user");
-            String from = account.getString("from"), number = entry.getString("number");
-            int port = account.getInt("port");
+            String number = entry.getString("number");
             if (kind.equals("support")) {
                 client.sendSupport(host, port, tls, user, password, from, to, entry.getString("subject"), id, entry.getString("body"));
             } else if (kind.equals("customer")) {
