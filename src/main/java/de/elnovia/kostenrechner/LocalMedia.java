@@ -137,7 +137,7 @@ public final class LocalMedia {
         // Width and height are read before recycle, which invalidates the bitmap.
         JSONObject result = new JSONObject().put("width", bitmap.getWidth()).put("height", bitmap.getHeight()).put("caption", "");
         bitmap.recycle(); byte[] bytes = output.toByteArray();
-        if (transparent || preserveDetail) return result.put("dataUrl", "data:image/png;base64,"
+        if (transparent || preserveDetail) return result.put("dataUrl", (transparent ? "data:image/png;base64," : "data:image/jpeg;base64,")
             + Base64.encodeToString(bytes, Base64.NO_WRAP));
         StringBuilder id = new StringBuilder();
         // The id is the hex SHA-256 of the final JPEG bytes, so identical output maps to the same

@@ -71,13 +71,18 @@ public class FilesTest {
         assertTrue(!new File(app.activity().getCacheDir(), "camera/" + name).exists());
     }
 
-    @Test public void logoNeedsTheUnlockAndComesBackAsPng() throws Exception {
+    @Test public void logoNeedsTheUnlockAndComesBackAsPngAndAnOcrScanAsJpeg() throws Exception {
         call("pickMedia", "logo", 0, false, 1, "");
         assertNull(shadowOf(app.activity()).getNextStartedActivityForResult());
         call("unlockSettings", "1234");
         call("pickMedia", "logo", 0, false, 1, "");
         app.answer(photo);
         assertTrue(photos().getJSONObject(0).getString("dataUrl").startsWith("data:image/png;base64,"));
+        call("pickMedia", "ocr-tow", 0, false, 1, "");
+        app.answer(photo);
+        String scan = photos().getJSONObject(0).getString("dataUrl");
+        assertTrue(scan.startsWith("data:image/jpeg;base64,"));
+        assertEquals((byte) 0xFF, Base64.decode(scan.substring(scan.indexOf(',') + 1), 0)[0]);
     }
 
     @Test public void pdfIsSharedThroughTheProviderOrSavedToTheChosenDocument() throws Exception {
