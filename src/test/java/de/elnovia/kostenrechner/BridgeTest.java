@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 to 6, 10 and 17: the bridge's settings, data, numbers, PIN, clipboard and back. */
+/** The bridge's settings, data, numbers, PIN, clipboard and back. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     final PageConsole app = new PageConsole();

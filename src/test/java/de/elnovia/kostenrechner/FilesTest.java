@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7, 9 and 11: photos and logos, PDF output and the settings backup, with the other apps' results. */
+/** Photos and logos, PDF output and the settings backup, with the other apps' results. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     final PageConsole app = new PageConsole();

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: legal PDFs (AGB) through the bridge. */
+/** Legal PDFs (AGB) through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalPdfTest {
     static final String TOW = "3771a3f7abdbe831054dc512fb85e80fa031e63fd25592653941c93ed8ab3857";

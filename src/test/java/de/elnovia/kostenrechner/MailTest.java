@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 to 16: the mail account, the queue and MailJobService against the local SMTP server. */
+/** The mail account, the queue and MailJobService against the local SMTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
     static final String PDF = Base64.encodeToString("%PDF-1.4 Auftrag".getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 1: the app opens and serves its page. */
+/** The app opens and serves its page. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     static String body(WebResourceResponse response) throws Exception {
