@@ -9,6 +9,7 @@ package de.elnovia.kostenrechner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -77,7 +78,7 @@ public final class LocalSmtp implements AutoCloseable {
 
         @Override public void from(String address) { from = address; }
         @Override public void recipient(String address) { recipients.add(address); }
-        @Override public String data(InputStream data) throws java.io.IOException {
+        @Override public String data(InputStream data) throws IOException {
             File file = new File(folder, String.format("%04d.eml", count.incrementAndGet()));
             Files.copy(data, file.toPath());
             System.out.println("smtp: from " + from + " to " + recipients + ", saved " + file + " (" + file.length() + " bytes)");

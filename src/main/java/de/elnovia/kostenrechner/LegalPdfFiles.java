@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ public final class LegalPdfFiles {
      * The try-with-resources head closes the given stream in every case, and reading stops as soon
      * as more than MAX bytes are collected, so an oversized source is never fully buffered.
      */
-    private static byte[] read(java.io.InputStream input) throws Exception {
+    private static byte[] read(InputStream input) throws Exception {
         try (input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             for (int count; (count = input.read(buffer)) != -1; ) {
@@ -88,7 +89,7 @@ public final class LegalPdfFiles {
      * of a NullPointerException in read.
      */
     public static byte[] readUri(Context context, Uri uri) throws Exception {
-        java.io.InputStream input = context.getContentResolver().openInputStream(uri);
+        InputStream input = context.getContentResolver().openInputStream(uri);
         if (input == null) throw new IOException("PDF konnte nicht geöffnet werden.");
         return read(input);
     }

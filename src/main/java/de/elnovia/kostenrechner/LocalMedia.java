@@ -77,7 +77,7 @@ public final class LocalMedia {
         // This first pass reads only the dimensions. The URI is opened three times because each
         // decode consumes its stream.
         BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
-        try (java.io.InputStream input = context.getContentResolver().openInputStream(uri)) {
+        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             BitmapFactory.decodeStream(input, null, bounds);
         }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) throw new IOException("Bildformat kann nicht gelesen werden");
@@ -90,14 +90,14 @@ public final class LocalMedia {
         while (Math.max(bounds.outWidth, bounds.outHeight) / bounds.inSampleSize > (preserveDetail ? max : max * 2))
             bounds.inSampleSize *= 2;
         bounds.inJustDecodeBounds = false;
-        Bitmap bitmap; try (java.io.InputStream input = context.getContentResolver().openInputStream(uri)) {
+        Bitmap bitmap; try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             bitmap = BitmapFactory.decodeStream(input, null, bounds);
         }
         if (bitmap == null) throw new IOException("Bild kann nicht gelesen werden");
         int orientation = ExifInterface.ORIENTATION_NORMAL;
         // EXIF is read from a fresh stream; if it cannot be read, the image keeps its decoded
         // orientation.
-        try (java.io.InputStream input = context.getContentResolver().openInputStream(uri)) {
+        try (InputStream input = context.getContentResolver().openInputStream(uri)) {
             orientation = new ExifInterface(input).getAttributeInt(
                 ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch (Exception ignored) { /* EXIF optional */ }

@@ -45,6 +45,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -251,7 +254,7 @@ public class MainActivity extends Activity {
             JSONObject request = new JSONObject(state);
             JSONArray photos = new JSONArray();
             int limit = request.getInt("limit");
-            java.util.ArrayList<Uri> uris = new java.util.ArrayList<Uri>();
+            ArrayList<Uri> uris = new ArrayList<Uri>();
             // A camera capture writes to the output URI chosen in pickMedia, so that URI is used
             // instead of the result intent. A multiple selection arrives as ClipData, capped at
             // limit, and a single pick arrives as getData.
@@ -421,14 +424,14 @@ public class MainActivity extends Activity {
       if (saved && key.equals("config")) {
         try {
           // Automatischen Versand neu planen, sobald er aktiviert ist.
-          if (new org.json.JSONObject(value).optJSONObject("rental") != null
-              && new org.json.JSONObject(value).getJSONObject("rental").optJSONObject("mail") != null
-              && new org.json.JSONObject(value).getJSONObject("rental").getJSONObject("mail").optBoolean("auto"))
-            de.elnovia.kostenrechner.MailStore.schedule(MainActivity.this);
-          org.json.JSONObject cfg = new org.json.JSONObject(value);
+          if (new JSONObject(value).optJSONObject("rental") != null
+              && new JSONObject(value).getJSONObject("rental").optJSONObject("mail") != null
+              && new JSONObject(value).getJSONObject("rental").getJSONObject("mail").optBoolean("auto"))
+            MailStore.schedule(MainActivity.this);
+          JSONObject cfg = new JSONObject(value);
           if ((cfg.optJSONObject("mail") != null && cfg.getJSONObject("mail").optBoolean("auto"))
               || (cfg.optJSONObject("crane") != null && cfg.getJSONObject("crane").optJSONObject("mail") != null && cfg.getJSONObject("crane").getJSONObject("mail").optBoolean("auto")))
-            de.elnovia.kostenrechner.MailStore.schedule(MainActivity.this);
+            MailStore.schedule(MainActivity.this);
         } catch (Exception ignored) {}
       }
       return saved;
@@ -484,14 +487,14 @@ public class MainActivity extends Activity {
           // An empty string is the only failure signal here: invalid id, exhausted counter, failed
           // commit or a parse error.
           if (!OrderNumbers.validDeviceId(id)) return "";
-          java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+          SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
           // The day key uses the yyyyMMdd pattern in the Berlin time zone, so the counter rolls
           // over at local midnight there, whatever the device's time zone.
           format.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
-          String date = format.format(new java.util.Date());
+          String date = format.format(new Date());
           SharedPreferences numbers = getSharedPreferences("numbers", MODE_PRIVATE);
           int stored = numbers.getInt(date, 0);
-          java.util.ArrayList<String> occupied = new java.util.ArrayList<String>();
+          ArrayList<String> occupied = new ArrayList<String>();
           // Numbers in use are collected from the tow order archive and draft, then from the crane
           // and rental archives and drafts. A record without "number" adds "", which is then
           // matched with "" in place of a number.
@@ -567,7 +570,7 @@ public class MainActivity extends Activity {
             request.put("cameraUri", output.toString());
             picker = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             picker.putExtra(MediaStore.EXTRA_OUTPUT, output);
-            picker.setClipData(android.content.ClipData.newRawUri("Kamerabild", output));
+            picker.setClipData(ClipData.newRawUri("Kamerabild", output));
             picker.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
           } else {
             // Multiple selection is offered only for the two photo purposes. Logos and OCR take
@@ -699,7 +702,7 @@ public class MainActivity extends Activity {
               Intent view = new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, uri)
                 .putExtra(Intent.EXTRA_SUBJECT, pdfFile.getName().startsWith("Kran-") ? "Muster Kran-Lieferschein" : "Muster Auftrag");
-              view.setClipData(android.content.ClipData.newRawUri("Auftrag PDF", uri));
+              view.setClipData(ClipData.newRawUri("Auftrag PDF", uri));
               view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               startActivity(Intent.createChooser(view, "Auftrag als PDF teilen"));
             } else {
@@ -749,7 +752,7 @@ public class MainActivity extends Activity {
               Intent intent = new Intent(Intent.ACTION_SEND).setType("application/json")
                 .putExtra(Intent.EXTRA_STREAM, uri)
                 .putExtra(Intent.EXTRA_SUBJECT, "Muster Einstellungssicherung");
-              intent.setClipData(android.content.ClipData.newRawUri("Muster Einstellungen", uri));
+              intent.setClipData(ClipData.newRawUri("Muster Einstellungen", uri));
               intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
               startActivity(Intent.createChooser(intent, "Einstellungssicherung teilen"));
             } else {

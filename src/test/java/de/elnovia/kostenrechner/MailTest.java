@@ -9,6 +9,8 @@ import android.content.Context;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -122,7 +124,7 @@ public class MailTest {
         for (File export : new File(app.activity().getFilesDir(), "exports").listFiles()) assertTrue(export.delete());
         assertEquals(false, app.job());
         assertEquals("failed", entry("mailStatus", 0).getString("state"));
-        assertEquals(MailDiagnostics.describe(new java.io.FileNotFoundException()), entry("mailStatus", 0).getString("error"));
+        assertEquals(MailDiagnostics.describe(new FileNotFoundException()), entry("mailStatus", 0).getString("error"));
     }
 
     @Test public void failuresWaitFailOrTurnUncertainAndAreRetried() throws Exception {
@@ -134,7 +136,7 @@ public class MailTest {
         JSONObject waiting = entry("mailStatus", 0);
         assertEquals("pending", waiting.getString("state"));
         assertEquals("connect", waiting.getString("phase"));
-        assertEquals(MailDiagnostics.describe(new java.net.ConnectException()), waiting.getString("error"));
+        assertEquals(MailDiagnostics.describe(new ConnectException()), waiting.getString("error"));
         account(server.implicitPort, "wrong");
         assertEquals(false, app.job());
         assertEquals("failed", entry("mailStatus", 0).getString("state"));

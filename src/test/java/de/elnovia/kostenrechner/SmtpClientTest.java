@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class SmtpClientTest {
 
     static String last() throws Exception {
         File[] mails = folder.listFiles();
-        java.util.Arrays.sort(mails);
+        Arrays.sort(mails);
         return new String(Files.readAllBytes(mails[mails.length - 1].toPath()), StandardCharsets.US_ASCII);
     }
 
