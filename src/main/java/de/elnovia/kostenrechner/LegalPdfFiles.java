@@ -11,6 +11,7 @@ package de.elnovia.kostenrechner;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -216,7 +217,7 @@ public final class LegalPdfFiles {
                 try {
                     // A new bitmap starts transparent, so filling it white first makes unpainted
                     // PDF areas come out white in the PNG.
-                    bitmap.eraseColor(0xffffffff);
+                    bitmap.eraseColor(Color.WHITE);
                     rendered.render(
                         bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY
                     );

@@ -85,8 +85,8 @@ public class MainActivity extends Activity {
     if (state != null) pendingExport = state.getString("export");
     FrameLayout root = new FrameLayout(this);
     web = new WebView(this);
-    // -1 is MATCH_PARENT, so the WebView fills the root in both directions.
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    // The WebView fills the root in both directions.
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // Dynamisches Inhaltspolster für Systemleisten und Kamera-/Notch-Bereiche.
     root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
       @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
