@@ -424,11 +424,11 @@ public class MainActivity extends Activity {
       if (saved && key.equals("config")) {
         try {
           // Automatischen Versand neu planen, sobald er aktiviert ist.
-          if (new JSONObject(value).optJSONObject("rental") != null
-              && new JSONObject(value).getJSONObject("rental").optJSONObject("mail") != null
-              && new JSONObject(value).getJSONObject("rental").getJSONObject("mail").optBoolean("auto"))
-            MailStore.schedule(MainActivity.this);
           JSONObject cfg = new JSONObject(value);
+          if (cfg.optJSONObject("rental") != null
+              && cfg.getJSONObject("rental").optJSONObject("mail") != null
+              && cfg.getJSONObject("rental").getJSONObject("mail").optBoolean("auto"))
+            MailStore.schedule(MainActivity.this);
           if ((cfg.optJSONObject("mail") != null && cfg.getJSONObject("mail").optBoolean("auto"))
               || (cfg.optJSONObject("crane") != null && cfg.getJSONObject("crane").optJSONObject("mail") != null && cfg.getJSONObject("crane").getJSONObject("mail").optBoolean("auto")))
             MailStore.schedule(MainActivity.this);
@@ -679,8 +679,7 @@ public class MainActivity extends Activity {
         // which fits under the 90,000,000-character cap. The decoded data must also start with
         // "%PDF-".
         if (base64 == null || base64.length() > 90_000_000) return false;
-        byte[] pdf;
-        pdf = Base64.decode(base64, Base64.DEFAULT);
+        byte[] pdf = Base64.decode(base64, Base64.DEFAULT);
         if (pdf.length < 5 || pdf.length > 64_000_000 ||
             pdf[0] != '%' || pdf[1] != 'P' || pdf[2] != 'D' || pdf[3] != 'F' || pdf[4] != '-')
           return false;
