@@ -229,9 +229,9 @@ public class MainActivity extends Activity {
             // The file is read off the UI thread. NO_WRAP keeps the Base64 text on one line, and
             // payload.toString() is a JSON object literal, so it can be passed directly as the
             // JavaScript argument.
-            byte[] data = LegalPdfFiles.readUri(MainActivity.this, picked);
+            byte[] pdf = LegalPdfFiles.readUri(MainActivity.this, picked);
             final JSONObject payload = new JSONObject()
-              .put("scope", scope).put("name", name).put("encoded", Base64.encodeToString(data, Base64.NO_WRAP));
+              .put("scope", scope).put("name", name).put("encoded", Base64.encodeToString(pdf, Base64.NO_WRAP));
             runOnUiThread(new Runnable() { @Override public void run() {
               web.evaluateJavascript("window.receiveLegalPdf(" + payload.toString() + ")", null);
             }});
@@ -248,10 +248,10 @@ public class MainActivity extends Activity {
       if (resultCode == RESULT_OK && pendingMedia != null) {
         // The request is copied into a final local variable because pendingMedia is cleared at the
         // end of this branch, before the worker thread reads it.
-        final String state = pendingMedia;
+        final String requestJson = pendingMedia;
         new Thread(new Runnable() { @Override public void run() {
           try {
-            JSONObject request = new JSONObject(state);
+            JSONObject request = new JSONObject(requestJson);
             JSONArray photos = new JSONArray();
             int limit = request.getInt("limit");
             ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -688,9 +688,9 @@ public class MainActivity extends Activity {
         // repeated exports do not overwrite each other.
         String safe = filename == null ? "Auftrag" : filename.replaceAll("[^a-zA-Z0-9_-]", "-");
         if (safe.length() > 100) safe = safe.substring(0, 100);
-        File direct = new File(getFilesDir(), "exports");
-        if (!direct.isDirectory() && !direct.mkdirs()) return false;
-        final File pdfFile = new File(direct, safe + "-" + System.currentTimeMillis() + ".pdf");
+        File folder = new File(getFilesDir(), "exports");
+        if (!folder.isDirectory() && !folder.mkdirs()) return false;
+        final File pdfFile = new File(folder, safe + "-" + System.currentTimeMillis() + ".pdf");
         try (FileOutputStream out = new FileOutputStream(pdfFile)) { out.write(pdf); }
         runOnUiThread(new Runnable() { @Override public void run() {
           try {
@@ -698,12 +698,12 @@ public class MainActivity extends Activity {
               // Sharing uses the content provider's URI with a read grant. The subject depends on
               // whether the file name starts with "Kran-".
               Uri uri = Uri.parse("content://de.elnovia.kostenrechner.pdf/" + pdfFile.getName());
-              Intent view = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+              Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, uri)
                 .putExtra(Intent.EXTRA_SUBJECT, pdfFile.getName().startsWith("Kran-") ? "Muster Kran-Lieferschein" : "Muster Auftrag");
-              view.setClipData(ClipData.newRawUri("Auftrag PDF", uri));
-              view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-              startActivity(Intent.createChooser(view, "Auftrag als PDF teilen"));
+              send.setClipData(ClipData.newRawUri("Auftrag PDF", uri));
+              send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+              startActivity(Intent.createChooser(send, "Auftrag als PDF teilen"));
             } else {
               // Saving keeps the absolute path until result 102 copies the file, after checking
               // that it lies in the exports folder.
